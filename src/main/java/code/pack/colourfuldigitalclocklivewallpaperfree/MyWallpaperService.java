@@ -455,7 +455,7 @@ public class MyWallpaperService extends WallpaperService {
 				} else if (minofday == 54) {
 					if (mflag1 == 54 || mflag1 == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
-								R.drawable.fivefive, opts);
+								R.drawable.fivefour, opts);
 					}
 				} else if (minofday == 55) {
 					if (mflag1 == 55 || mflag1 == 100) {

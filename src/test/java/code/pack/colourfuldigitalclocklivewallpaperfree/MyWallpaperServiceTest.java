@@ -48,8 +48,8 @@ public class MyWallpaperServiceTest {
 
 	@Test
 	public void drawsTheTimeOfDayOverTheFallingOverlay() throws Exception {
-		setClock(14, 53);
-		assertEquals(frame(105, "two", "fivethree", "pm"), WallpaperHost.run(engine, FRAME));
+		setClock(14, 54);
+		assertEquals(frame(105, "two", "fivefour", "pm"), WallpaperHost.run(engine, FRAME));
 		setClock(0, 7);
 		assertEquals(frame(110, "twelve", "zeroseven", "am"), WallpaperHost.run(engine, FRAME));
 	}
