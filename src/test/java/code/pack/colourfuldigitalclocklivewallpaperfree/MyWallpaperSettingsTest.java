@@ -30,10 +30,11 @@ public class MyWallpaperSettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 
+		String secondTheme = DRAWABLE + "bg2\n" + DRAWABLE + "fall3 at (0,";
 		String frame = WallpaperHost.run(engine, FRAME);
-		assertTrue(frame, frame.startsWith(DRAWABLE + "bg2\n" + DRAWABLE + "fall3 at (0,"));
+		assertTrue(frame, frame.startsWith(secondTheme));
 		// A new start reads the choice again.
 		frame = WallpaperHost.run(WallpaperHost.start(), FRAME);
-		assertTrue(frame, frame.startsWith(DRAWABLE + "bg2\n" + DRAWABLE + "fall3 at (0,"));
+		assertTrue(frame, frame.startsWith(secondTheme));
 	}
 }
