@@ -48,29 +48,29 @@ public class MyWallpaperService extends WallpaperService {
 				if (hourofday >= 12) {
 					// Example: at 11:59 the flag is 0; at 12:00 the hour of day is 12, so the PM
 					// bitmap is decoded once and the flag becomes 1.
-					if (mflag2 == 0 || mflag2 == 100) {
-						mflag2 = 1;
+					if (mAmPmFlag == 0 || mAmPmFlag == 100) {
+						mAmPmFlag = 1;
 						ampm = BitmapFactory.decodeResource(getResources(),
 								R.drawable.pm, opts);
 					}
 
 				} else {
-					if (mflag2 == 1 || mflag2 == 100) {
-						mflag2 = 0;
+					if (mAmPmFlag == 1 || mAmPmFlag == 100) {
+						mAmPmFlag = 0;
 						ampm = BitmapFactory.decodeResource(getResources(),
 								R.drawable.am, opts);
 					}
 				}
 
 				if ((hourofday == 0) || (hourofday == 12)) {
-					if (mflag == 0 || mflag == 100) {
+					if (mHourFlag == 0 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twelve, opts);
 					}
 
 				} else if ((hourofday == 1) || (hourofday == 13)) {
-					if (mflag == 1 || mflag == 100) {
+					if (mHourFlag == 1 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.one, opts);
@@ -79,7 +79,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 2) || (hourofday == 14)) {
-					if (mflag == 2 || mflag == 100) {
+					if (mHourFlag == 2 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.two, opts);
@@ -88,7 +88,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 3) || (hourofday == 15)) {
-					if (mflag == 3 || mflag == 100) {
+					if (mHourFlag == 3 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.three, opts);
@@ -98,7 +98,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 4) || (hourofday == 16)) {
-					if (mflag == 4 || mflag == 100) {
+					if (mHourFlag == 4 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.four, opts);
@@ -108,7 +108,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 5) || (hourofday == 17)) {
-					if (mflag == 5 || mflag == 100) {
+					if (mHourFlag == 5 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.five, opts);
@@ -118,7 +118,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 6) || (hourofday == 18)) {
-					if (mflag == 6 || mflag == 100) {
+					if (mHourFlag == 6 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.six, opts);
@@ -128,7 +128,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 7) || (hourofday == 19)) {
-					if (mflag == 7 || mflag == 100) {
+					if (mHourFlag == 7 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.seven, opts);
@@ -138,7 +138,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 8) || (hourofday == 20)) {
-					if (mflag == 8 || mflag == 100) {
+					if (mHourFlag == 8 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.eight, opts);
@@ -148,7 +148,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 9) || (hourofday == 21)) {
-					if (mflag == 9 || mflag == 100) {
+					if (mHourFlag == 9 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.nine, opts);
@@ -158,7 +158,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 10) || (hourofday == 22)) {
-					if (mflag == 10 || mflag == 100) {
+					if (mHourFlag == 10 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.ten, opts);
@@ -168,7 +168,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				else if ((hourofday == 11) || (hourofday == 23)) {
-					if (mflag == 11 || mflag == 100) {
+					if (mHourFlag == 11 || mHourFlag == 100) {
 
 						hours = BitmapFactory.decodeResource(getResources(),
 								R.drawable.eleven, opts);
@@ -183,302 +183,302 @@ public class MyWallpaperService extends WallpaperService {
 				int minofday = cal1.get(Calendar.MINUTE);
 
 				if (minofday == 0) {
-					if (mflag1 == 0 || mflag1 == 100) {
+					if (mMinuteFlag == 0 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zerozero, opts);
 					}
 				} else if (minofday == 1) {
-					if (mflag1 == 1 || mflag1 == 100) {
+					if (mMinuteFlag == 1 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zeroone, opts);
 					}
 				} else if (minofday == 2) {
-					if (mflag1 == 2 || mflag1 == 100) {
+					if (mMinuteFlag == 2 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zerotwo, opts);
 					}
 				} else if (minofday == 3) {
-					if (mflag1 == 3 || mflag1 == 100) {
+					if (mMinuteFlag == 3 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zerothree, opts);
 					}
 				} else if (minofday == 4) {
-					if (mflag1 == 4 || mflag1 == 100) {
+					if (mMinuteFlag == 4 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zerofour, opts);
 					}
 				} else if (minofday == 5) {
-					if (mflag1 == 5 || mflag1 == 100) {
+					if (mMinuteFlag == 5 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zerofive, opts);
 					}
 				} else if (minofday == 6) {
-					if (mflag1 == 6 || mflag1 == 100) {
+					if (mMinuteFlag == 6 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zerosix, opts);
 					}
 				} else if (minofday == 7) {
-					if (mflag1 == 7 || mflag1 == 100) {
+					if (mMinuteFlag == 7 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zeroseven, opts);
 					}
 				} else if (minofday == 8) {
-					if (mflag1 == 8 || mflag1 == 100) {
+					if (mMinuteFlag == 8 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zeroeight, opts);
 					}
 				} else if (minofday == 9) {
-					if (mflag1 == 9 || mflag1 == 100) {
+					if (mMinuteFlag == 9 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.zeronine, opts);
 					}
 				} else if (minofday == 10) {
-					if (mflag1 == 10 || mflag1 == 100) {
+					if (mMinuteFlag == 10 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.onezero, opts);
 					}
 				} else if (minofday == 11) {
-					if (mflag1 == 11 || mflag1 == 100) {
+					if (mMinuteFlag == 11 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.oneone, opts);
 					}
 				} else if (minofday == 12) {
-					if (mflag1 == 12 || mflag1 == 100) {
+					if (mMinuteFlag == 12 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.onetwo, opts);
 					}
 				} else if (minofday == 13) {
-					if (mflag1 == 13 || mflag1 == 100) {
+					if (mMinuteFlag == 13 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.onethree, opts);
 					}
 				} else if (minofday == 14) {
-					if (mflag1 == 14 || mflag1 == 100) {
+					if (mMinuteFlag == 14 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.onefour, opts);
 					}
 				} else if (minofday == 15) {
-					if (mflag1 == 15 || mflag1 == 100) {
+					if (mMinuteFlag == 15 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.onefive, opts);
 					}
 				} else if (minofday == 16) {
-					if (mflag1 == 16 || mflag1 == 100) {
+					if (mMinuteFlag == 16 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.onesix, opts);
 					}
 				} else if (minofday == 17) {
-					if (mflag1 == 17 || mflag1 == 100) {
+					if (mMinuteFlag == 17 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.oneseven, opts);
 					}
 				} else if (minofday == 18) {
-					if (mflag1 == 18 || mflag1 == 100) {
+					if (mMinuteFlag == 18 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.oneeight, opts);
 					}
 				} else if (minofday == 19) {
-					if (mflag1 == 19 || mflag1 == 100) {
+					if (mMinuteFlag == 19 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.onenine, opts);
 					}
 				} else if (minofday == 20) {
-					if (mflag1 == 20 || mflag1 == 100) {
+					if (mMinuteFlag == 20 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twozero, opts);
 					}
 				} else if (minofday == 21) {
-					if (mflag1 == 21 || mflag1 == 100) {
+					if (mMinuteFlag == 21 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twoone, opts);
 					}
 				} else if (minofday == 22) {
-					if (mflag1 == 22 || mflag1 == 100) {
+					if (mMinuteFlag == 22 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twotwo, opts);
 					}
 				} else if (minofday == 23) {
-					if (mflag1 == 23 || mflag1 == 100) {
+					if (mMinuteFlag == 23 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twothree, opts);
 					}
 				} else if (minofday == 24) {
-					if (mflag1 == 24 || mflag1 == 100) {
+					if (mMinuteFlag == 24 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twofour, opts);
 					}
 				} else if (minofday == 25) {
-					if (mflag1 == 25 || mflag1 == 100) {
+					if (mMinuteFlag == 25 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twofive, opts);
 					}
 				} else if (minofday == 26) {
-					if (mflag1 == 26 || mflag1 == 100) {
+					if (mMinuteFlag == 26 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twosix, opts);
 					}
 				} else if (minofday == 27) {
-					if (mflag1 == 27 || mflag1 == 100) {
+					if (mMinuteFlag == 27 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twoseven, opts);
 					}
 				} else if (minofday == 28) {
-					if (mflag1 == 28 || mflag1 == 100) {
+					if (mMinuteFlag == 28 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twoeight, opts);
 					}
 				} else if (minofday == 29) {
-					if (mflag1 == 29 || mflag1 == 100) {
+					if (mMinuteFlag == 29 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.twonine, opts);
 					}
 				} else if (minofday == 30) {
-					if (mflag1 == 30 || mflag1 == 100) {
+					if (mMinuteFlag == 30 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threezero, opts);
 					}
 				} else if (minofday == 31) {
-					if (mflag1 == 31 || mflag1 == 100) {
+					if (mMinuteFlag == 31 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threeone, opts);
 					}
 				} else if (minofday == 32) {
-					if (mflag1 == 32 || mflag1 == 100) {
+					if (mMinuteFlag == 32 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threetwo, opts);
 					}
 				} else if (minofday == 33) {
-					if (mflag1 == 33 || mflag1 == 100) {
+					if (mMinuteFlag == 33 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threethree, opts);
 					}
 				} else if (minofday == 34) {
-					if (mflag1 == 34 || mflag1 == 100) {
+					if (mMinuteFlag == 34 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threefour, opts);
 					}
 				} else if (minofday == 35) {
-					if (mflag1 == 35 || mflag1 == 100) {
+					if (mMinuteFlag == 35 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threefive, opts);
 					}
 				} else if (minofday == 36) {
-					if (mflag1 == 36 || mflag1 == 100) {
+					if (mMinuteFlag == 36 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threesix, opts);
 					}
 				} else if (minofday == 37) {
-					if (mflag1 == 37 || mflag1 == 100) {
+					if (mMinuteFlag == 37 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threeseven, opts);
 					}
 				} else if (minofday == 38) {
-					if (mflag1 == 38 || mflag1 == 100) {
+					if (mMinuteFlag == 38 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threeeight, opts);
 					}
 				} else if (minofday == 39) {
-					if (mflag1 == 39 || mflag1 == 100) {
+					if (mMinuteFlag == 39 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.threenine, opts);
 					}
 				} else if (minofday == 40) {
-					if (mflag1 == 40 || mflag1 == 100) {
+					if (mMinuteFlag == 40 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fourzero, opts);
 					}
 				} else if (minofday == 41) {
-					if (mflag1 == 41 || mflag1 == 100) {
+					if (mMinuteFlag == 41 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fourone, opts);
 					}
 				} else if (minofday == 42) {
-					if (mflag1 == 42 || mflag1 == 100) {
+					if (mMinuteFlag == 42 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fourtwo, opts);
 					}
 				} else if (minofday == 43) {
-					if (mflag1 == 43 || mflag1 == 100) {
+					if (mMinuteFlag == 43 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fourthree, opts);
 					}
 				} else if (minofday == 44) {
-					if (mflag1 == 44 || mflag1 == 100) {
+					if (mMinuteFlag == 44 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fourfour, opts);
 					}
 				} else if (minofday == 45) {
-					if (mflag1 == 45 || mflag1 == 100) {
+					if (mMinuteFlag == 45 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fourfive, opts);
 					}
 				} else if (minofday == 46) {
-					if (mflag1 == 46 || mflag1 == 100) {
+					if (mMinuteFlag == 46 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.foursix, opts);
 					}
 				} else if (minofday == 47) {
-					if (mflag1 == 47 || mflag1 == 100) {
+					if (mMinuteFlag == 47 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fourseven, opts);
 					}
 				} else if (minofday == 48) {
-					if (mflag1 == 48 || mflag1 == 100) {
+					if (mMinuteFlag == 48 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.foureight, opts);
 					}
 				} else if (minofday == 49) {
-					if (mflag1 == 49 || mflag1 == 100) {
+					if (mMinuteFlag == 49 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fournine, opts);
 					}
 				} else if (minofday == 50) {
-					if (mflag1 == 50 || mflag1 == 100) {
+					if (mMinuteFlag == 50 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fivezero, opts);
 					}
 				} else if (minofday == 51) {
-					if (mflag1 == 51 || mflag1 == 100) {
+					if (mMinuteFlag == 51 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fiveone, opts);
 					}
 				} else if (minofday == 52) {
-					if (mflag1 == 52 || mflag1 == 100) {
+					if (mMinuteFlag == 52 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fivetwo, opts);
 					}
 				} else if (minofday == 53) {
-					if (mflag1 == 53 || mflag1 == 100) {
+					if (mMinuteFlag == 53 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fivethree, opts);
 					}
 				} else if (minofday == 54) {
-					if (mflag1 == 54 || mflag1 == 100) {
+					if (mMinuteFlag == 54 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fivefour, opts);
 					}
 				} else if (minofday == 55) {
-					if (mflag1 == 55 || mflag1 == 100) {
+					if (mMinuteFlag == 55 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fivefive, opts);
 					}
 				} else if (minofday == 56) {
-					if (mflag1 == 56 || mflag1 == 100) {
+					if (mMinuteFlag == 56 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fivesix, opts);
 					}
 				} else if (minofday == 57) {
-					if (mflag1 == 57 || mflag1 == 100) {
+					if (mMinuteFlag == 57 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fiveseven, opts);
 					}
 				} else if (minofday == 58) {
-					if (mflag1 == 58 || mflag1 == 100) {
+					if (mMinuteFlag == 58 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fiveeight, opts);
 					}
 				} else if (minofday == 59) {
-					if (mflag1 == 59 || mflag1 == 100) {
+					if (mMinuteFlag == 59 || mMinuteFlag == 100) {
 						min = BitmapFactory.decodeResource(getResources(),
 								R.drawable.fivenine, opts);
 					}
@@ -491,13 +491,13 @@ public class MyWallpaperService extends WallpaperService {
 		private Paint paint = new Paint();
 		private int mthemeStyle = 0;
 		// 100 means the corresponding bitmap has to be (re)loaded
-		private int mflag = 100;
-		private int mflag1 = 100;
+		private int mHourFlag = 100;
+		private int mMinuteFlag = 100;
 		/**
 		 * 0 means the AM bitmap is loaded, 1 means PM. The bitmap is decoded only when the half of
 		 * the day changes or after a reset to 100.
 		 */
-		private int mflag2 = 100;
+		private int mAmPmFlag = 100;
 		private int width;
 		private int height;
 		float currentX = -200, currentY = 100;
@@ -664,9 +664,9 @@ public class MyWallpaperService extends WallpaperService {
 			changethemeStylePref(prefs.getString("themeStylePref", "0"));
 			// Forcing every flag back to 100 makes the next tick decode the hour, minute and AM/PM
 			// bitmaps again. This call then draws right away.
-			mflag = 100;
-			mflag1 = 100;
-			mflag2 = 100;
+			mHourFlag = 100;
+			mMinuteFlag = 100;
+			mAmPmFlag = 100;
 
 			draw();
 		}
