@@ -501,7 +501,7 @@ public class MyWallpaperService extends WallpaperService {
 		private int width;
 		private int height;
 		float currentX = -200, currentY = 100;
-		float xwidth, ywidth;
+		float backgroundX, backgroundY;
 
 		private boolean visible = true;
 
@@ -596,8 +596,8 @@ public class MyWallpaperService extends WallpaperService {
 					// The pixel offsets are only stored here and used by drawText as the
 					// background position. They are kept only if the canvas lock succeeded, and
 					// the canvas is posted back without any drawing.
-					xwidth = xPixelOffset;
-					ywidth = yPixelOffset;
+					backgroundX = xPixelOffset;
+					backgroundY = yPixelOffset;
 				}
 			} finally {
 				if (c != null)
@@ -636,7 +636,7 @@ public class MyWallpaperService extends WallpaperService {
 
 			// Draw order matters: background first, then the overlay, then the clock bitmaps on
 			// top.
-			cc.drawBitmap(background, xwidth, ywidth, paint);
+			cc.drawBitmap(background, backgroundX, backgroundY, paint);
 			cc.drawBitmap(fall, 0, currentY, paint);
 			// The overlay moves down 5 px per frame, about 50 px per second at the 100 ms delay.
 			currentY += 5;
