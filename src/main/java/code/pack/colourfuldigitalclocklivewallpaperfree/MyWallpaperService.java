@@ -179,8 +179,7 @@ public class MyWallpaperService extends WallpaperService {
 
 				// MINUTE runs 0 to 59. Each minute has its own two-digit bitmap, named digit by
 				// digit.
-				Calendar cal1 = Calendar.getInstance();
-				int minofday = cal1.get(Calendar.MINUTE);
+				int minofday = cal.get(Calendar.MINUTE);
 
 				if (minofday == 0) {
 					if (mMinuteFlag == 0 || mMinuteFlag == 100) {
