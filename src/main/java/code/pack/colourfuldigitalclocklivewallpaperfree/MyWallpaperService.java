@@ -510,14 +510,12 @@ public class MyWallpaperService extends WallpaperService {
 			// previous background and overlay bitmaps, which stay null on the first call.
 			mthemeStyle = Integer.parseInt(value);
 			if (mthemeStyle == 0) {
-				mthemeStyle = 0;
 				background = BitmapFactory.decodeResource(getResources(),
 						R.drawable.bg, opts);
 				fall = BitmapFactory.decodeResource(getResources(),
 						R.drawable.fall, opts);
 
 			} else if (mthemeStyle == 1) {
-				mthemeStyle = 1;
 				background = BitmapFactory.decodeResource(getResources(),
 						R.drawable.bg2, opts);
 				fall = BitmapFactory.decodeResource(getResources(),
