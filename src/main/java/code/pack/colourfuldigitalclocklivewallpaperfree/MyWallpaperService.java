@@ -590,7 +590,7 @@ public class MyWallpaperService extends WallpaperService {
 
 				if (c != null) {
 
-					// The pixel offsets are only stored here and used by drawText as the
+					// The pixel offsets are only stored here and used by drawFrame as the
 					// background position. They are kept only if the canvas lock succeeded, and
 					// the canvas is posted back without any drawing.
 					backgroundX = xPixelOffset;
@@ -613,7 +613,7 @@ public class MyWallpaperService extends WallpaperService {
 				// The canvas can be null, for example before the surface exists. The frame is then
 				// skipped, but the next tick is still scheduled below.
 				if (c != null)
-					drawText(c);
+					drawFrame(c);
 			} finally {
 				if (c != null)
 					holder.unlockCanvasAndPost(c);
@@ -629,7 +629,7 @@ public class MyWallpaperService extends WallpaperService {
 		}
 
 		@SuppressLint("ParserError")
-		private void drawText(Canvas cc) {
+		private void drawFrame(Canvas cc) {
 
 			// Draw order matters: background first, then the overlay, then the clock bitmaps on
 			// top.
